@@ -158,10 +158,13 @@ public abstract class AbstractCoreEsbJmsTemplate implements EsbJmsTemplateServic
 					 // the receive of the original message.
 					 EsbMessage esbMessage = EsbMessageHelper.prepareAckMessage(receivedMessage, origineDestinationName, application, domain);
 
-					ActiveMQQueue auditQueue = new ActiveMQQueue(EsbMessageHelper.getDestinationName(esbMessage));
-					messageProducer = session.createProducer(auditQueue);
-					Message jmsMessage = EsbMessageHelper.createMessage(esbMessage, esbStore, session);
-					messageProducer.send(jmsMessage);	
+					// No ack for a test or ack message: prepareAckMessage returns null.
+					if (esbMessage != null) {
+						ActiveMQQueue auditQueue = new ActiveMQQueue(EsbMessageHelper.getDestinationName(esbMessage));
+						messageProducer = session.createProducer(auditQueue);
+						Message jmsMessage = EsbMessageHelper.createMessage(esbMessage, esbStore, session);
+						messageProducer.send(jmsMessage);	
+					}
 
 				}
 

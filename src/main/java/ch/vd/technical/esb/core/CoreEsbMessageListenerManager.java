@@ -2,6 +2,7 @@ package ch.vd.technical.esb.core;
 
 import ch.vd.technical.esb.EsbMessage;
 import ch.vd.technical.esb.EsbMessageException;
+import ch.vd.technical.esb.EsbMessageImpl;
 import ch.vd.technical.esb.jms.AbstractMessageListener;
 import ch.vd.technical.esb.jms.SendMessageCallback;
 import ch.vd.technical.esb.springUtil.Assert;
@@ -164,6 +165,17 @@ public class CoreEsbMessageListenerManager {
 			this.coreEsbMessageListener.onEsbMessage(message);
 			session.commit();
 
+		}
+
+		/*
+		 * A filtered test message never reaches onEsbMessage: its reply and its taking are committed here.
+		 */
+		@Override
+		protected boolean filterTestMessage(EsbMessageImpl message) throws Exception
+		{
+			boolean filtered = super.filterTestMessage(message);
+			if (filtered) session.commit();
+			return filtered;
 		}
 
 		public Session getSession() {

@@ -23,6 +23,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -126,7 +127,7 @@ public class HttpMarshaler {
             }
         }
 
-        String responseText = response.getBodyAsString();
+        String responseText = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         if (responseText != null && responseText.length() != 0) {
             response.setBody(responseText);
         }

@@ -88,7 +88,6 @@ public class RaftEsbStore implements EsbStore {
 		// OutputStream
 		OutputStream out = c.getOutputStream();
 		FileCopyUtils.copy(in, out);
-		out.flush();
 
 		// Only 201 counts as success. Any other code, 200 included, throws.
 		if (c.getResponseCode() == 201) {
