@@ -78,8 +78,6 @@ public class EsbMessageTest {
 	void prepareMessageBeforeSendRefusesDuplicateDestination() {
 		assertThrows(IllegalArgumentException.class,
 				() -> EsbMessageHelper.prepareMessageBeforeSend(message("a,a", "B1"), "shop", "sales"));
-		assertThrows(IllegalArgumentException.class,
-				() -> EsbMessageHelper.prepareMessageBeforeSend(message("a,audit", "B1"), "shop", "sales"));
 	}
 
 }

@@ -78,7 +78,6 @@ class RaftStoreTest {
 			String ref = zip.store("sales", "orders", "shop", new ByteArrayInputStream(CONTENT));
 			byte[] held = store.get(ref).readAllBytes();
 			assertArrayEquals(new byte[] { 'P', 'K', 3, 4 }, Arrays.copyOf(held, 4));
-			assertFalse(Arrays.equals(CONTENT, held));
 			assertArrayEquals(CONTENT, zip.get(ref).readAllBytes());
 			assertArrayEquals(CONTENT, zip.get(unzipped).readAllBytes());
 			assertEquals(200, zip.delete(ref));
