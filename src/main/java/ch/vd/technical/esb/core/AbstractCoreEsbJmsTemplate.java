@@ -7,6 +7,7 @@ import ch.vd.technical.esb.marshaler.JmsMarshaler;
 import ch.vd.technical.esb.springUtil.Assert;
 import ch.vd.technical.esb.store.EsbStore;
 import ch.vd.technical.esb.util.EsbMessageHelper;
+import ch.vd.technical.esb.util.TechnicalConstants;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -40,7 +41,7 @@ public abstract class AbstractCoreEsbJmsTemplate implements EsbJmsTemplateServic
 	protected String domain;
 
 	///la durée de réception.	
-	protected long  receiveTimeout = 0;
+	protected long  receiveTimeout = TechnicalConstants.RECEIVE_TIMEOUT_INDEFINITE_WAIT;
 
     /**
 	 * Envoie le message

@@ -18,6 +18,7 @@ import java.util.Date;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -53,9 +54,9 @@ public class HttpMarshaler {
         try (CloseableHttpClient build = HttpClientBuilder.create().build()) {
             HttpPost httppost = new HttpPost(endpoint);
             HttpResponse httpResponse = build.execute(httppost);
-            if (200 == httpResponse.getStatusLine().getStatusCode()) {
+            if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
                 return message;
-            } else if (404 != httpResponse.getStatusLine().getStatusCode()) {
+            } else if (HttpStatus.SC_NOT_FOUND != httpResponse.getStatusLine().getStatusCode()) {
                 throw new EsbMessageException(httpResponse.getFirstHeader("exceptionMessage").getValue(), null, ErrorType.valueOf(httpResponse.getFirstHeader("errorType").getValue()), httpResponse.getFirstHeader("errorCode").getValue());
             } else {
                 return null;
@@ -93,14 +94,14 @@ public class HttpMarshaler {
             httppost.addHeader("attachment_" + name, ref);
         }
 
-        // Limits are counted in UTF-8 bytes. 20971520 (20 × 1024 × 1024) or more bytes are
-        // rejected, and more than 307200 (300 × 1024) only logs a warning.
+        // Limits are counted in UTF-8 bytes. More than MAX_LIMIT_SIZE bytes are rejected, and more
+        // than WARN_LIMIT_SIZE only logs a warning.
         byte[] text = message.getBodyAsByteArray("utf-8");
         long textLength = text.length;
-        if (textLength > 20971520L) {
+        if (textLength > TechnicalConstants.MAX_LIMIT_SIZE) {
             log.error("Attention ! la taille du body dépasse la limite autorisé de 20480 kbytes");
             throw new Exception("Message too large");
-        } else if (textLength > 307200L) {
+        } else if (textLength > TechnicalConstants.WARN_LIMIT_SIZE) {
             log.warn("Attention ! le message dépasse la limite de 300kbytes. Veuillez envisager la possibilité de passer le message en attachement");
         }
 

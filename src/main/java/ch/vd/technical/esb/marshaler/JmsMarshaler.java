@@ -55,14 +55,14 @@ public class JmsMarshaler {
         
         String text = message.getBodyAsString();
         // The size here is counted in characters, not bytes. bodySize is set before the check, so
-        // a rejected message still gets the property. Above 20971520 the message is rejected;
-        // above 307200 it only warns, and the text is still sent.
+        // a rejected message still gets the property. Above MAX_LIMIT_SIZE the message is rejected;
+        // above WARN_LIMIT_SIZE it only warns, and the text is still sent.
         long textLength = text.length();
         textMessage.setStringProperty("bodySize", Long.toString(textLength));
-        if (textLength > 20971520L) {
+        if (textLength > TechnicalConstants.MAX_LIMIT_SIZE) {
             log.error("Attention ! la taille du body dépasse la limite autorisé de 20480 kbytes");
             throw new Exception("Message too large");
-        } else if (textLength > 307200L) {
+        } else if (textLength > TechnicalConstants.WARN_LIMIT_SIZE) {
             log
                     .warn("Attention ! le message dépasse la limite de 300kbytes. Veuillez envisager la possibilité de passer le message en attachement");
             textMessage.setText(text);

@@ -90,7 +90,7 @@ public class RaftEsbStore implements EsbStore {
 		FileCopyUtils.copy(in, out);
 
 		// Only 201 counts as success. Any other code, 200 included, throws.
-		if (c.getResponseCode() == 201) {
+		if (c.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
 			// Returned as received; null if the reply has no Location header.
 			String location = c.getHeaderField("Location");
 			if (log.isDebugEnabled()) log.debug("Message store ok, retrieve url is " + location);
