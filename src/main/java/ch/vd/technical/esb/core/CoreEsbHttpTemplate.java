@@ -212,21 +212,21 @@ public class CoreEsbHttpTemplate {
 		Assert.notNull(host, "host must be set");
         Assert.notNull(username, "Username must be set");
         Assert.notNull(password, "password must be set");
-        HttpGet httpPost = new HttpGet(getAsyncResponseEndpoint());
-        httpPost.addHeader("uid",uid);
-        httpPost.addHeader("overrideTimeout", String.valueOf(timeout));
+        HttpGet httpGet = new HttpGet(getAsyncResponseEndpoint());
+        httpGet.addHeader("uid",uid);
+        httpGet.addHeader("overrideTimeout", String.valueOf(timeout));
         // Basic authentication built by hand: the Base64 of "username:password".
-        httpPost.addHeader("Authorization", "Basic " + new String(Base64.encodeBase64((username + ":" + password).getBytes())));
-        HttpResponse httpResponse = httpClient.execute(httpPost);
+        httpGet.addHeader("Authorization", "Basic " + new String(Base64.encodeBase64((username + ":" + password).getBytes())));
+        HttpResponse httpResponse = httpClient.execute(httpGet);
         int responseCode = httpResponse.getStatusLine().getStatusCode();
         if(responseCode == HttpStatus.SC_OK){
             response = HttpMarshaler.fromHttp(httpResponse);
-            httpPost.releaseConnection();
+            httpGet.releaseConnection();
         }else if(responseCode == HttpStatus.SC_NOT_FOUND){
             response = null;
-            httpPost.releaseConnection();
+            httpGet.releaseConnection();
         }else{
-            httpPost.releaseConnection();
+            httpGet.releaseConnection();
             throw new EsbMessageException(httpResponse, null);
         }
         return response;

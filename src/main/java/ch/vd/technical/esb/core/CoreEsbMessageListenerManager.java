@@ -99,7 +99,7 @@ public class CoreEsbMessageListenerManager {
 	
 	
 	/**
-	 * InnerMessageConsumer permet de gerer un message listener
+	 * InnerCoreEsbMessageListener permet de gerer un message listener
 	 *
 	 */
 	class InnerCoreEsbMessageListener extends AbstractMessageListener implements SendMessageCallback

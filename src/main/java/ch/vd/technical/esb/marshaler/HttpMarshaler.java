@@ -51,9 +51,9 @@ public class HttpMarshaler {
      */
     public static final EsbMessage httpRequest(EsbMessage message, String endpoint, String username, String password, EsbStore esbStore) throws Exception {
         // try-with-resources closes the client on every path, including the throw.
-        try (CloseableHttpClient build = HttpClientBuilder.create().build()) {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpPost httppost = new HttpPost(endpoint);
-            HttpResponse httpResponse = build.execute(httppost);
+            HttpResponse httpResponse = httpClient.execute(httppost);
             if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
                 return message;
             } else if (HttpStatus.SC_NOT_FOUND != httpResponse.getStatusLine().getStatusCode()) {

@@ -8,13 +8,13 @@ import java.util.Map;
  */
 public abstract interface MultiValueMap<K, V> extends Map<K, List<V>>{
 	
-	public abstract V getFirst(K paramK);
+	public abstract V getFirst(K key);
 	
-	public abstract void add(K paramK, V paramV);
+	public abstract void add(K key, V value);
 	
-	public abstract void set(K paramK, V paramV);
+	public abstract void set(K key, V value);
 	
-	public abstract void setAll(Map<K, V> paramMap);
+	public abstract void setAll(Map<K, V> values);
 	
 	public abstract Map<K, V> toSingleValueMap();
 	
