@@ -112,8 +112,6 @@ public abstract class AbstractCoreEsbJmsTemplate implements EsbJmsTemplateServic
 			MessageProducer messageProducer = null;
 			try
 			{
-				boolean filtered = false;
-
 				if(destinationName == null) throw new Exception("Please set destinationName");
 
 				connection = connectionFactory.createConnection();

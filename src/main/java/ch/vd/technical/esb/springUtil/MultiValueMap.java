@@ -6,16 +6,16 @@ import java.util.Map;
 /**
  * Each key maps to a list of values, and the Map view exposes those lists directly.
  */
-public abstract interface MultiValueMap<K, V> extends Map<K, List<V>>{
+public interface MultiValueMap<K, V> extends Map<K, List<V>>{
 	
-	public abstract V getFirst(K key);
+	V getFirst(K key);
 	
-	public abstract void add(K key, V value);
+	void add(K key, V value);
 	
-	public abstract void set(K key, V value);
+	void set(K key, V value);
 	
-	public abstract void setAll(Map<K, V> values);
+	void setAll(Map<K, V> values);
 	
-	public abstract Map<K, V> toSingleValueMap();
+	Map<K, V> toSingleValueMap();
 	
 }

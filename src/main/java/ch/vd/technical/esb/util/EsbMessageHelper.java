@@ -14,7 +14,6 @@ import java.util.Date;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -120,8 +119,7 @@ public class EsbMessageHelper {
 
 	public static Message createMessage(EsbMessage esbMessage, EsbStore esbStore, Session session) throws JMSException {
 		try {
-			TextMessage tm = JmsMarshaler.toJms(esbMessage, session, esbStore);
-			return tm;
+			return JmsMarshaler.toJms(esbMessage, session, esbStore);
 		} catch (Exception e) {
 			log.error("Error marshaling message", e);
 			// Only the message text is passed on. The cause is logged just above.
