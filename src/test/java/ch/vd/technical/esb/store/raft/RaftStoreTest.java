@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ch.vd.technical.esb.EsbMessageFactory;
 import ch.vd.technical.esb.EsbMessageImpl;
+import ch.vd.technical.esb.EsbMessageTest;
 import ch.vd.technical.esb.marshaler.JmsMarshaler;
 import ch.vd.technical.esb.stubs.RaftStoreStub;
 import ch.vd.technical.esb.util.handler.EsbDataHandler;
@@ -95,11 +95,7 @@ class RaftStoreTest {
 		ZipRaftEsbStore zip = new ZipRaftEsbStore();
 		zip.setStore(store);
 		zip.setInMemory(true);
-		EsbMessageImpl m = (EsbMessageImpl) EsbMessageFactory.createMessage();
-		m.setDomain("sales");
-		m.setContext("orders");
-		m.setApplication("shop");
-		m.setBody("<order/>");
+		EsbMessageImpl m = EsbMessageTest.message("q", "R1");
 		m.addAttachment("doc", new EsbDataHandler(CONTENT));
 
 		Connection connection = new ActiveMQConnectionFactory("vm://attachments?broker.persistent=false&broker.useJmx=false").createConnection();
