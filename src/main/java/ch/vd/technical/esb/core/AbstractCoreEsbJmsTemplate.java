@@ -118,7 +118,7 @@ public abstract class AbstractCoreEsbJmsTemplate implements EsbJmsTemplateServic
 
 				ActiveMQQueue queue = new ActiveMQQueue(destinationName);
 				// Transacted session: the receive and the audit send below take effect only at the
-				// commit in finally. The acknowledge mode is ignored for transacted sessions.
+				// commit that ends this block. The acknowledge mode is ignored for transacted sessions.
 				session = connection.createSession(true, Session.AUTO_ACKNOWLEDGE);
 
 				messageConsumer = (StringUtils.isNotBlank(messageSelector)) ? session.createConsumer(queue,messageSelector) : session.createConsumer(queue) ;
@@ -171,12 +171,13 @@ public abstract class AbstractCoreEsbJmsTemplate implements EsbJmsTemplateServic
 				// queue name.
 				if (receivedMessage != null) receivedMessage.setServiceDestination(EsbMessageHelper.resolveServiceDestination(receivedMessage.getServiceDestination()));
 
+				session.commit();
 			}
 			finally
 			{
-				// Commit comes before close, because closing a transacted session rolls back its
-				// open transaction.
-				if(session != null) {session.commit(); session.close();}
+				// Closing a transacted session rolls back what is not committed, so after a failure
+				// the message stays on its queue.
+				if(session != null) session.close();
 				if(messageConsumer != null) messageConsumer.close();
 				if(connection != null) connection.close();
 			}

@@ -158,11 +158,13 @@ public class CoreEsbHttpTemplate {
             // Before start() httpClient is null and this throws. The catch below wraps that like
             // any other error.
             HttpResponse httpResponse = httpClient.execute(httpPost);
-            // On 200 the connection is released only after fromHttp has read the response.
+            // On 200 the connection is released after fromHttp has read the response, or failed to.
             if(HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()){
-                EsbMessage response = HttpMarshaler.fromHttp(httpResponse);
-                httpPost.releaseConnection();
-                return response;
+                try {
+                    return HttpMarshaler.fromHttp(httpResponse);
+                } finally {
+                    httpPost.releaseConnection();
+                }
             }
             httpPost.releaseConnection();
             throw new EsbMessageException(httpResponse, null);
@@ -193,8 +195,11 @@ public class CoreEsbHttpTemplate {
         if(HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()){
             // The server returns the id in the uid header. It is also stored on the message, so
             // the caller can read it from there.
-            uid = httpResponse.getFirstHeader("uid").getValue();
-            httpPost.releaseConnection();
+            try {
+                uid = httpResponse.getFirstHeader("uid").getValue();
+            } finally {
+                httpPost.releaseConnection();
+            }
             message.addHeader("uid", uid);
             return uid;
         }
@@ -220,8 +225,11 @@ public class CoreEsbHttpTemplate {
         HttpResponse httpResponse = httpClient.execute(httpGet);
         int responseCode = httpResponse.getStatusLine().getStatusCode();
         if(responseCode == HttpStatus.SC_OK){
-            response = HttpMarshaler.fromHttp(httpResponse);
-            httpGet.releaseConnection();
+            try {
+                response = HttpMarshaler.fromHttp(httpResponse);
+            } finally {
+                httpGet.releaseConnection();
+            }
         }else if(responseCode == HttpStatus.SC_NOT_FOUND){
             response = null;
             httpGet.releaseConnection();

@@ -36,8 +36,8 @@ public class CoreEsbMessageListenerManager {
 	private final CoreEsbJmsTemplate esbJmsTemplateService;
 	
 	/**
-	 * Keyed by queue name. Adding a second listener for the same queue replaces the entry, and
-	 * start and stop then reach only the new one.
+	 * Keyed by queue name. Adding a second listener for the same queue stops and replaces the
+	 * first, and start and stop then reach only the new one.
 	 */
 	private final Map<String, InnerCoreEsbMessageListener> listenerMap = new ConcurrentHashMap<String, InnerCoreEsbMessageListener>();
 	
@@ -69,7 +69,8 @@ public class CoreEsbMessageListenerManager {
 		InnerCoreEsbMessageListener coreEsbMessageListener = new InnerCoreEsbMessageListener(esbJmsTemplateService, queueName, coreListener);
 
 
-		this.listenerMap.put(queueName, coreEsbMessageListener);
+		InnerCoreEsbMessageListener previous = this.listenerMap.put(queueName, coreEsbMessageListener);
+		if (previous != null) previous.stopListener();
 		
 	}
 	
@@ -132,8 +133,7 @@ public class CoreEsbMessageListenerManager {
 
 			this.callback = this;
 
-			// startListener logs start failures instead of throwing them, so construction still
-			// succeeds.
+			// A start failure is thrown, so addListerner fails and adds nothing.
 			this.startListener(); 
 
 		}
@@ -152,6 +152,7 @@ public class CoreEsbMessageListenerManager {
 
 			Message jmsMessage = EsbMessageHelper.createMessage(esbMessage, this.getEsbStore(),session);
 			messageProducer.send(jmsMessage);	
+			messageProducer.close();
 		}
 		
 		/*
@@ -161,7 +162,7 @@ public class CoreEsbMessageListenerManager {
 		public void onEsbMessage(EsbMessage message) throws Exception
 		{
 			// Commit happens only after the user listener returns. If it throws, this commit is
-			// skipped.
+			// skipped and onMessage rolls the session back.
 			this.coreEsbMessageListener.onEsbMessage(message);
 			session.commit();
 
@@ -178,6 +179,31 @@ public class CoreEsbMessageListenerManager {
 			return filtered;
 		}
 
+		/*
+		 * A failed message is rolled back with what was sent for it, so the broker delivers it again
+		 * instead of the next commit taking it.
+		 */
+		@Override
+		public void onMessage(Message message)
+		{
+			try
+			{
+				super.onMessage(message);
+			}
+			catch (RuntimeException e)
+			{
+				try
+				{
+					session.rollback();
+				}
+				catch (JMSException rollbackFailure)
+				{
+					e.addSuppressed(rollbackFailure);
+				}
+				throw e;
+			}
+		}
+
 		public Session getSession() {
 			return session;
 		}
@@ -185,6 +211,8 @@ public class CoreEsbMessageListenerManager {
 		public void startListener() throws JMSException
 		{
 			
+			// A listener already started is stopped first, so its consumer does not stay behind.
+			if (connection != null) stopListener();
 			try
 			{
 				CoreEsbMessageListenerManager.log.info("Starting listerner [" + this.queueName + "]");
@@ -206,6 +234,7 @@ public class CoreEsbMessageListenerManager {
 				if(session != null ) session.close();
 				if(connection != null ) connection.close();
 
+				throw e;
 			}
 		}
 		
@@ -215,9 +244,9 @@ public class CoreEsbMessageListenerManager {
 			
 			if(messageConsumer != null ) messageConsumer.close(); //closes the message consumer
 			if(session != null ) session.close();
-			// The connection is stopped, not closed. A later startListener creates a new
+			// The connection is closed, not only stopped: a later startListener creates a new
 			// connection and session.
-			if(connection != null ) connection.stop();
+			if(connection != null ) connection.close();
 		}
 		
 	}

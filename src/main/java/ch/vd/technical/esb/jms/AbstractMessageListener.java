@@ -49,8 +49,14 @@ public abstract class AbstractMessageListener implements MessageListener {
         this.deliverTestMessages = deliverTestMessages;
     }
 
+    /**
+     * sdf is shared by all listeners and SimpleDateFormat is not thread-safe, so it is used by one
+     * thread at a time.
+     */
     protected String getCurrentDateAsString() {
-        return sdf.format(new Date());
+        synchronized (sdf) {
+            return sdf.format(new Date());
+        }
     }
 
     /**

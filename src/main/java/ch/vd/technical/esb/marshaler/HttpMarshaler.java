@@ -1,6 +1,5 @@
 package ch.vd.technical.esb.marshaler;
 
-import ch.vd.technical.esb.ErrorType;
 import ch.vd.technical.esb.EsbMessage;
 import ch.vd.technical.esb.EsbMessageException;
 import ch.vd.technical.esb.EsbMessageFactory;
@@ -46,8 +45,8 @@ public class HttpMarshaler {
     /**
      * Posts an empty request to endpoint. A 200 response returns the given message unchanged and a
      * 404 returns null. Any other status throws EsbMessageException, built from the
-     * exceptionMessage, errorType and errorCode response headers. The credentials and esbStore are
-     * not used here.
+     * exceptionMessage, errorType and errorCode response headers, or from the status where they are
+     * absent. The credentials and esbStore are not used here.
      */
     public static final EsbMessage httpRequest(EsbMessage message, String endpoint, String username, String password, EsbStore esbStore) throws Exception {
         // try-with-resources closes the client on every path, including the throw.
@@ -57,7 +56,7 @@ public class HttpMarshaler {
             if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
                 return message;
             } else if (HttpStatus.SC_NOT_FOUND != httpResponse.getStatusLine().getStatusCode()) {
-                throw new EsbMessageException(httpResponse.getFirstHeader("exceptionMessage").getValue(), null, ErrorType.valueOf(httpResponse.getFirstHeader("errorType").getValue()), httpResponse.getFirstHeader("errorCode").getValue());
+                throw new EsbMessageException(httpResponse, null);
             } else {
                 return null;
             }

@@ -123,7 +123,7 @@ class CoreEsbHttpTemplateTest {
 	void httpRequestAnswersByStatus() throws Exception {
 		HttpServer ok = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		ok.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/fail") ? 500 : 200, -1);
 			exchange.close();
 		});
 		ok.start();
@@ -135,6 +135,9 @@ class CoreEsbHttpTemplateTest {
 			EsbMessageException e = assertThrows(EsbMessageException.class, () -> HttpMarshaler.httpRequest(m, gatewayUrl + "/esb/sync/", null, null, null));
 			assertEquals(ErrorType.SECURITY, e.getErrorType());
 			assertEquals("401", e.getErrorCode());
+			// An error without the ESB's error headers still gives an EsbMessageException.
+			e = assertThrows(EsbMessageException.class, () -> HttpMarshaler.httpRequest(m, "http://localhost:" + ok.getAddress().getPort() + "/fail", null, null, null));
+			assertEquals("500", e.getErrorCode());
 		}
 		finally {
 			ok.stop(0);

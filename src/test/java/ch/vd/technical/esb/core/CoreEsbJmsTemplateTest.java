@@ -24,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
+import javax.jms.JMSException;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
@@ -77,6 +78,26 @@ class CoreEsbJmsTemplateTest {
 
 	private static EsbMessage fromAudit(String selector) throws Exception {
 		return template.receiveSelected("audit", selector);
+	}
+
+	/** An empty body can't be acknowledged: the ack copies the body, and a null body fails to marshal. */
+	private static void sendUnacknowledgeable(String serviceDestination, String businessId) throws Exception {
+		EsbMessageImpl m = message(serviceDestination, businessId);
+		m.setBody("");
+		template.send(m);
+	}
+
+	/** Takes a message straight from the queue, outside the templates. */
+	private static TextMessage take(String queueName, String selector) throws Exception {
+		Connection connection = factory.createConnection();
+		try {
+			connection.start();
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			return (TextMessage) session.createConsumer(new ActiveMQQueue(queueName), selector).receive(2000);
+		}
+		finally {
+			connection.close();
+		}
 	}
 
 	@Test
@@ -142,6 +163,11 @@ class CoreEsbJmsTemplateTest {
 		long start = System.currentTimeMillis();
 		assertNull(template.receive("receive.q"));
 		assertTrue(System.currentTimeMillis() - start >= 1900);
+
+		// A receive that fails leaves the message on its queue.
+		sendUnacknowledgeable("receive.q", "A2");
+		assertThrows(JMSException.class, () -> template.receive("receive.q"));
+		assertEquals("A2", take("receive.q", null).getStringProperty("businessId"));
 	}
 
 	@Test
@@ -197,6 +223,8 @@ class CoreEsbJmsTemplateTest {
 	void listenerReceivesCommitsAndCanBeStopped() throws Exception {
 		CoreEsbMessageListenerManager manager = new CoreEsbMessageListenerManager(factory, template);
 		BlockingQueue<EsbMessage> delivered = listen(manager, "listened.q");
+		// Starting the listener that addListerner already started must leave a single consumer.
+		manager.startListener("listened.q");
 		try {
 			EsbMessageImpl sent = message("listened.q", "L1");
 			template.send(sent);
@@ -205,6 +233,8 @@ class CoreEsbJmsTemplateTest {
 			assertEquals("<order/>", received.getBodyAsString());
 			assertArrayEquals(CONTENT, received.getAttachmentAsStream("doc").readAllBytes());
 			assertNotNull(fromAudit("ackMessageId = '" + sent.getMessageId() + "'"));
+			// The producer that sent the ack is closed.
+			assertEquals(0, broker.getDestination(new ActiveMQQueue("audit")).getDestinationStatistics().getProducers().getCount());
 
 			manager.stopListener("listened.q");
 			assertNull(template.receive("listened.q"));
@@ -215,6 +245,24 @@ class CoreEsbJmsTemplateTest {
 		}
 		finally {
 			manager.stopListener("listened.q");
+		}
+	}
+
+	@Test
+	void listenerRollsBackAFailedMessage() throws Exception {
+		ActiveMQConnectionFactory noRedelivery = new ActiveMQConnectionFactory("vm://jms-test?create=false");
+		noRedelivery.getRedeliveryPolicy().setMaximumRedeliveries(0);
+		CoreEsbMessageListenerManager manager = new CoreEsbMessageListenerManager(noRedelivery, template);
+		BlockingQueue<EsbMessage> delivered = listen(manager, "failing.q");
+		try {
+			sendUnacknowledgeable("failing.q", "F1");
+			template.send(message("failing.q", "F2"));
+			assertEquals("F2", ((EsbMessageImpl) delivered.poll(5, TimeUnit.SECONDS)).getBusinessId());
+			// F2's commit did not take F1 with it: F1 went to the dead letter queue.
+			assertNotNull(take("ActiveMQ.DLQ", "businessId = 'F1'"));
+		}
+		finally {
+			manager.stopListener("failing.q");
 		}
 	}
 

@@ -43,7 +43,9 @@ public class RaftEsbStore implements EsbStore {
 		connection.setRequestMethod("DELETE");
 
 		// The status code is returned as is. The caller decides what counts as success.
-		return connection.getResponseCode();
+		int status = connection.getResponseCode();
+		connection.disconnect();
+		return status;
 	}
 
 	/**
@@ -94,10 +96,13 @@ public class RaftEsbStore implements EsbStore {
 			// Returned as received; null if the reply has no Location header.
 			String location = c.getHeaderField("Location");
 			if (log.isDebugEnabled()) log.debug("Message store ok, retrieve url is " + location);
+			c.disconnect();
 			return location;
 		}
 		else {
 			log.error("Raft service return an error code : " + c.getResponseCode() + " message : " + c.getResponseMessage());
+			// The code and message stay readable after disconnect.
+			c.disconnect();
 			throw new Exception("RaftService error code : " + c.getResponseCode() + " message : " + c.getResponseMessage());
 		}
 	}
