@@ -8,9 +8,6 @@ import ch.vd.technical.esb.springUtil.Assert;
 import ch.vd.technical.esb.store.EsbStore;
 import ch.vd.technical.esb.util.EsbMessageHelper;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.Queue;
@@ -24,7 +21,6 @@ import javax.jms.TextMessage;
 public abstract class AbstractMessageListener implements MessageListener {
 
     private static final String MESSAGE_TEST_REPLY_QUEUE_PREFIX = "TEST.";
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
     private final String application;
     private final String domain;
     protected SendMessageCallback callback;
@@ -50,13 +46,10 @@ public abstract class AbstractMessageListener implements MessageListener {
     }
 
     /**
-     * sdf is shared by all listeners and SimpleDateFormat is not thread-safe, so it is used by one
-     * thread at a time.
+     * Listeners run on several threads, so no formatter is shared between them.
      */
     protected String getCurrentDateAsString() {
-        synchronized (sdf) {
-            return sdf.format(new Date());
-        }
+        return EsbMessageHelper.getCurrentDateAsString();
     }
 
     /**
