@@ -104,23 +104,15 @@ class CoreEsbJmsTemplateTest {
 	void sendStampsAndLandsOnDestinationAndAudit() throws Exception {
 		template.send(message("send.q", "S1"));
 
-		Connection connection = factory.createConnection();
-		try {
-			connection.start();
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			TextMessage tm = (TextMessage) session.createConsumer(new ActiveMQQueue("send.q")).receive(2000);
-			assertEquals("S1", tm.getStringProperty("businessId"));
-			assertEquals("billing", tm.getStringProperty("application"));
-			assertEquals("finance", tm.getStringProperty("domain"));
-			assertEquals(EsbClientVersion.getVersion(), tm.getStringProperty("esbClientVersion"));
-			assertEquals(EsbProviderVersion.getVersion(), tm.getStringProperty("esbProviderVersion"));
-			assertNotNull(tm.getStringProperty("sendDate"));
-			assertTrue(tm.getStringProperty("attachment_doc").startsWith(raft.getEndpoint()));
-			assertEquals("<order/>", tm.getText());
-		}
-		finally {
-			connection.close();
-		}
+		TextMessage tm = take("send.q", null);
+		assertEquals("S1", tm.getStringProperty("businessId"));
+		assertEquals("billing", tm.getStringProperty("application"));
+		assertEquals("finance", tm.getStringProperty("domain"));
+		assertEquals(EsbClientVersion.getVersion(), tm.getStringProperty("esbClientVersion"));
+		assertEquals(EsbProviderVersion.getVersion(), tm.getStringProperty("esbProviderVersion"));
+		assertNotNull(tm.getStringProperty("sendDate"));
+		assertTrue(tm.getStringProperty("attachment_doc").startsWith(raft.getEndpoint()));
+		assertEquals("<order/>", tm.getText());
 		assertEquals("<order/>", fromAudit("businessId = 'S1'").getBodyAsString());
 	}
 
